@@ -1,0 +1,94 @@
+package com.nortatra.mobile;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public class LoginThread extends Thread {
+	private Tourgi midlet;
+	private AnimationCanvas canvas;
+	private String loginUrl;
+	private String requestBody;
+	private String cookie;
+	private boolean running;
+	private boolean cancelled;
+
+	public LoginThread(Tourgi midlet, AnimationCanvas canvas, String loginUrl) {
+		this.midlet = midlet;
+		this.canvas = canvas;
+		this.loginUrl = loginUrl;
+		this.running = true;
+		this.cancelled = false;
+	}
+
+	public synchronized void run() {
+		while (this.running) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+			}
+			if (this.running) {
+				sendRequest(this.requestBody);
+			}
+		}
+	}
+
+	public synchronized void startLogin(String userId, String password, String contentType, String version, int requestCode, int requestOption, boolean requestFlag, String userCode, String validationCode) {
+		this.cookie = ("userid=" + userCode + ";id_hash=" + validationCode);
+		this.requestBody = ("id=" + userId + "&password=" + password + "&supported=" + contentType + "&version=" + version);
+
+		notify();
+	}
+
+	private void sendRequest(String body) {
+		InputStream inputStream = null;
+		HttpConnection connection = null;
+		Object response = null;
+
+		try {
+			connection = (HttpConnection) Connector
+					.open("http://www.tours.example/mobile/vtgvlattest1.php");
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+			connection.setRequestProperty("Content-Language", "en-US");
+			connection.setRequestProperty("Content-Length", "" + body.length());
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.setRequestProperty("Cookie", this.cookie);
+			OutputStream outputStream = connection.openOutputStream();
+			outputStream.write(body.getBytes());
+			connection.setRequestProperty("Connection", "close");
+
+			inputStream = connection.openInputStream();
+			int length = (int) connection.getLength();
+			// Unknown content length: read up to 1000 bytes
+			if (length == -1) {
+				length = 1000;
+			}
+			byte[] buffer = new byte[length];
+			int read = inputStream.read(buffer);
+			inputStream.close();
+			connection.close();
+			outputStream.close();
+
+			String str = new String(buffer, 0, read);
+
+			this.midlet.onServerMessage(str);
+		} catch (IOException e) {
+			if (!this.cancelled) {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+					if (connection != null)
+						connection.close();
+				} catch (IOException closeException) {
+				}
+
+				this.midlet.showException(e);
+			}
+			this.cancelled = false;
+		}
+	}
+}
