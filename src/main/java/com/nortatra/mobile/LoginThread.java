@@ -57,9 +57,9 @@ public class LoginThread extends Thread {
 			connection.setRequestProperty("Content-Length", "" + body.length());
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Cookie", this.cookie);
+			connection.setRequestProperty("Connection", "close");
 			OutputStream outputStream = connection.openOutputStream();
 			outputStream.write(body.getBytes());
-			connection.setRequestProperty("Connection", "close");
 
 			inputStream = connection.openInputStream();
 			int length = (int) connection.getLength();

@@ -136,7 +136,6 @@ public class Tourgi
     else
     {
       this.display.setCurrent(this.form);
-      this.screen = "logIn";
     }
   }
   
