@@ -75,8 +75,7 @@ public class ToursServer {
 		if (validationCode == null || validationCode.isEmpty()) {
 			return logIn(form.get("id"), form.get("password"), form.get("version"));
 		}
-		String userCode = sessions.get(validationCode);
-		if (userCode == null || !userCode.equals(session.get("userid"))) {
+		if (!issued(session.get("userid"), validationCode)) {
 			return "Your session is not known, please log in again.";
 		}
 		String narratives = cities.get(form.get("id"));
@@ -106,8 +105,7 @@ public class ToursServer {
 	synchronized void sendAudio(HttpExchange exchange) throws IOException {
 		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), "&");
 		File file = new File(dataFolder, "audio/" + query.get("audioid") + ".wav");
-		String userCode = sessions.get(query.get("valcode"));
-		if (userCode == null || !userCode.equals(query.get("usercode"))) {
+		if (!issued(query.get("usercode"), query.get("valcode"))) {
 			send(exchange, 403, null);
 		} else if (!file.isFile()) {
 			send(exchange, 404, null);
@@ -115,6 +113,11 @@ public class ToursServer {
 			exchange.getResponseHeaders().set("Content-Type", query.get("ctype"));
 			send(exchange, 200, Files.readAllBytes(file.toPath()));
 		}
+	}
+
+	private boolean issued(String userCode, String validationCode) {
+		String issuedTo = sessions.get(validationCode);
+		return issuedTo != null && issuedTo.equals(userCode);
 	}
 
 	private static Map<String, String> parse(String text, String separator) {
