@@ -71,11 +71,10 @@ public class ToursServer {
 	synchronized String answer(String body, String cookie) {
 		Map<String, String> form = parse(body, "&");
 		Map<String, String> session = parse(cookie == null ? "" : cookie, ";");
-		String validationCode = session.get("id_hash");
-		if (validationCode == null || validationCode.isEmpty()) {
+		if (!form.get("password").isEmpty()) {
 			return logIn(form.get("id"), form.get("password"), form.get("version"));
 		}
-		if (!issued(session.get("userid"), validationCode)) {
+		if (!issued(session.get("userid"), session.get("id_hash"))) {
 			return "Your session is not known, please log in again.";
 		}
 		String narratives = cities.get(form.get("id"));

@@ -3,6 +3,7 @@ package com.nortatra.mobile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -38,19 +39,40 @@ public class LoginThread extends Thread {
 
 	public synchronized void startLogin(String userId, String password, String contentType, String version, int requestCode, int requestOption, boolean requestFlag, String userCode, String validationCode) {
 		this.cookie = ("userid=" + userCode + ";id_hash=" + validationCode);
-		this.requestBody = ("id=" + userId + "&password=" + password + "&supported=" + contentType + "&version=" + version);
+		this.requestBody = ("id=" + encode(userId) + "&password=" + encode(password) + "&supported=" + contentType + "&version=" + version);
 
 		notify();
+	}
+
+	// Form-encodes a value: letters and digits stay, every other byte of its UTF-8 form goes as %xx
+	private static String encode(String value) {
+		byte[] bytes;
+		try {
+			bytes = value.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e.toString());
+		}
+		StringBuffer encoded = new StringBuffer();
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xff;
+			if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) {
+				encoded.append((char) b);
+			} else {
+				encoded.append(b < 16 ? "%0" : "%").append(Integer.toHexString(b));
+			}
+		}
+		return encoded.toString();
 	}
 
 	private void sendRequest(String body) {
 		InputStream inputStream = null;
 		HttpConnection connection = null;
+		OutputStream outputStream = null;
 		Object response = null;
 
 		try {
 			connection = (HttpConnection) Connector
-					.open("http://www.tours.example/mobile/vtgvlattest1.php");
+					.open(this.loginUrl != null ? this.loginUrl : "http://www.tours.example/mobile/vtgvlattest1.php");
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 			connection.setRequestProperty("Content-Language", "en-US");
@@ -58,7 +80,7 @@ public class LoginThread extends Thread {
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Cookie", this.cookie);
 			connection.setRequestProperty("Connection", "close");
-			OutputStream outputStream = connection.openOutputStream();
+			outputStream = connection.openOutputStream();
 			outputStream.write(body.getBytes());
 
 			inputStream = connection.openInputStream();
@@ -68,7 +90,11 @@ public class LoginThread extends Thread {
 				length = 1000;
 			}
 			byte[] buffer = new byte[length];
-			int read = inputStream.read(buffer);
+			int read = 0;
+			int count;
+			while (read < length && (count = inputStream.read(buffer, read, length - read)) != -1) {
+				read += count;
+			}
 			inputStream.close();
 			connection.close();
 			outputStream.close();
@@ -83,6 +109,8 @@ public class LoginThread extends Thread {
 						inputStream.close();
 					if (connection != null)
 						connection.close();
+					if (outputStream != null)
+						outputStream.close();
 				} catch (IOException closeException) {
 				}
 

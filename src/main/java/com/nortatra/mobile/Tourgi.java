@@ -41,7 +41,7 @@ public class Tourgi
   String contentType = "";
   String audioId = "1";
   String[] audioIds = new String[50];
-  // Screen state: "main", "logIn", "cityList" or "narrList"
+  // Screen state: "main", "cityList" or "narrList"
   String screen = "main";
   String itemName = "";
   String itemDetail = "";
@@ -142,12 +142,13 @@ public class Tourgi
   public void commandAction(Command command, Displayable displayable)
   {
     if (command ==  exitCommand) {
+      destroyApp(true);
       notifyDestroyed();
     } else if (command ==  backCommand) {
       if (this.screen.equals("cityList"))
       {
         this.display.setCurrent(this.form);
-        this.screen = "logIn";
+        this.screen = "main";
       }
       else if (this.screen.equals("narrList"))
       {
@@ -220,9 +221,19 @@ public class Tourgi
 
     try
     {
-      this.player = Manager.createPlayer(str);
-      this.player.addPlayerListener(this);
-      this.player.start();
+      Player created = Manager.createPlayer(str);
+      synchronized (this)
+      {
+        // Stopped or paused while the player was being created
+        if (this.playbackThread != Thread.currentThread())
+        {
+          created.close();
+          return;
+        }
+        this.player = created;
+        this.player.addPlayerListener(this);
+        this.player.start();
+      }
     }
     catch (Exception e)
     {
@@ -375,9 +386,10 @@ public class Tourgi
     this.display.setCurrent(alert, this.form);
   }
   
-  void stopPlayer()
+  synchronized void stopPlayer()
     throws MediaException
   {
+    this.playbackThread = null;
     if (this.player != null)
     {
       this.screen = "narrList";

@@ -2,12 +2,17 @@ package com.nortatra.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -48,12 +53,28 @@ public class TourgiTest
     System.setProperty("http.proxyPort", serverPort);
   }
 
-  // A server that takes requests and never answers them
+  // A server that takes requests and answers them only through reply()
   ServerSocket silentServer() throws Exception
   {
     ServerSocket silent = new ServerSocket(0);
     System.setProperty("http.proxyPort", "" + silent.getLocalPort());
     return silent;
+  }
+
+  // Answers the next request to the given server with the given parts of a body, each sent on its own
+  void reply(ServerSocket server, String... parts) throws Exception
+  {
+    server.setSoTimeout(10000);
+    Socket socket = server.accept();
+    OutputStream out = socket.getOutputStream();
+    out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+    for (String part : parts)
+    {
+      out.flush();
+      Thread.sleep(100);
+      out.write(part.getBytes("ISO-8859-1"));
+    }
+    socket.shutdownOutput();
   }
 
   void startMidlet() throws Exception
@@ -146,11 +167,19 @@ public class TourgiTest
   {
     startMidlet();
     assertEquals("Please enter:", connect("ann", "").getTitle());
-    Alert retry = (Alert) answer(connect("ann", "wrong"));
+    ServerSocket slow = silentServer();
+    Displayable dots = connect("ann", "wrong");
+    reply(slow);
+    assertEquals("Please try again", next(dots).getTitle());
+    dots = connect("ann", "wrong");
+    reply(slow, "Wrong UserID", " or Password.");
+    Alert retry = (Alert) next(dots);
     assertEquals("Please try again", retry.getTitle());
     assertEquals("Wrong UserID or Password.", retry.getString());
+    slow.close();
+    useToursServer();
     this.tourgi.appVersion = "0.9";
-    Alert version = (Alert) answer(connect("ann", "tour1"));
+    Alert version = (Alert) answer(connect("bob", "w\u00e4&lk=2"));
     assertEquals("Version", version.getTitle());
     assertEquals("Please update to version 1.0", version.getString().trim());
     List cities = (List) next(version);
@@ -210,6 +239,16 @@ public class TourgiTest
     this.tourgi.commandAction(Tourgi.stopCommand, dots);
     assertSame(narratives, next(dots));
     assertEquals(Player.CLOSED, player.getState());
+    ServerSocket slow = silentServer();
+    select(narratives, 0);
+    dots = next(narratives);
+    Thread playback = (Thread) field("playbackThread");
+    this.tourgi.commandAction(Tourgi.stopCommand, dots);
+    assertSame(narratives, next(dots));
+    reply(slow, new String(Files.readAllBytes(Paths.get("stubs/tours/audio/1.wav")), "ISO-8859-1"));
+    playback.join();
+    assertNull(field("player"));
+    slow.close();
   }
 
   @Test
