@@ -108,27 +108,35 @@ public class TourgiTest
     return shown instanceof AnimationCanvas ? next(shown) : shown;
   }
 
-  Displayable connect(String userId, String password) throws InterruptedException
+  // Both hold the log-in thread until the dots are shown: MicroEmulator shows an alert at once
+  // but queues a screen, so an answer that came first would stay hidden under the dots
+  Displayable connect(String userId, String password) throws Exception
   {
     Displayable form = this.display.getCurrent();
     this.tourgi.userIdField.setString(userId);
     this.tourgi.passwordField.setString(password);
-    this.tourgi.commandAction(Tourgi.connectCommand, form);
-    return next(form);
+    synchronized (field("loginThread"))
+    {
+      this.tourgi.commandAction(Tourgi.connectCommand, form);
+      return next(form);
+    }
   }
 
-  void select(List list, int index)
+  Displayable select(List list, int index) throws Exception
   {
     list.setSelectedIndex(index, true);
-    this.tourgi.commandAction(List.SELECT_COMMAND, list);
+    synchronized (field("loginThread"))
+    {
+      this.tourgi.commandAction(List.SELECT_COMMAND, list);
+      return next(list);
+    }
   }
 
   List openTallinn() throws Exception
   {
     startMidlet();
     List cities = (List) answer(connect("ann", "tour1"));
-    select(cities, 0);
-    return (List) answer(next(cities));
+    return (List) answer(select(cities, 0));
   }
 
   Object field(String name) throws Exception
@@ -210,8 +218,7 @@ public class TourgiTest
     this.tourgi.commandAction(Tourgi.backCommand, narratives);
     List cities = (List) next(narratives);
     assertEquals("Select a City", cities.getTitle());
-    select(cities, 1);
-    Alert selection = (Alert) answer(next(cities));
+    Alert selection = (Alert) answer(select(cities, 1));
     assertEquals("Selection", selection.getTitle());
     assertEquals("There are no narratives for this city yet.", selection.getString());
   }
@@ -220,28 +227,27 @@ public class TourgiTest
   public void playNarrativeToItsEnd() throws Exception
   {
     List narratives = openTallinn();
-    select(narratives, 0);
-    Displayable dots = next(narratives);
+    Displayable dots = select(narratives, 0);
     assertTrue(dots instanceof AnimationCanvas);
     assertSame(narratives, next(dots));
-    select(narratives, 2);
-    Alert failure = (Alert) answer(next(narratives));
-    assertEquals("Audio can not be played", failure.getTitle());
+    ServerSocket slow = silentServer();
+    dots = select(narratives, 2);
+    reply(slow);
+    assertEquals("Audio can not be played", next(dots).getTitle());
+    slow.close();
   }
 
   @Test
   public void stopPlayback() throws Exception
   {
     List narratives = openTallinn();
-    select(narratives, 1);
-    Displayable dots = next(narratives);
+    Displayable dots = select(narratives, 1);
     Player player = playing();
     this.tourgi.commandAction(Tourgi.stopCommand, dots);
     assertSame(narratives, next(dots));
     assertEquals(Player.CLOSED, player.getState());
     ServerSocket slow = silentServer();
-    select(narratives, 0);
-    dots = next(narratives);
+    dots = select(narratives, 0);
     Thread playback = (Thread) field("playbackThread");
     this.tourgi.commandAction(Tourgi.stopCommand, dots);
     assertSame(narratives, next(dots));
@@ -277,8 +283,7 @@ public class TourgiTest
   public void pauseAndResume() throws Exception
   {
     List narratives = openTallinn();
-    select(narratives, 1);
-    Displayable dots = next(narratives);
+    Displayable dots = select(narratives, 1);
     Player player = playing();
     MIDletBridge.getMIDletAccess(this.tourgi).pauseApp();
     assertEquals(Player.PREFETCHED, player.getState());
