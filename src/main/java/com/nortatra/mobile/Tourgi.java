@@ -55,10 +55,10 @@ public class Tourgi
   boolean reservedFlag = false;
   boolean wavSupported = false;
   String loginUrl;
-  static final Command backCommand = new Command("Back", 2, 0);
-  static final Command stopCommand = new Command("Stop", 6, 0);
-  static final Command exitCommand = new Command("Exit", 7, 0);
-  static final Command connectCommand = new Command("Connect", 1, 0);
+  static final Command backCommand = new Command("Back", Command.BACK, 0);
+  static final Command stopCommand = new Command("Stop", Command.STOP, 0);
+  static final Command exitCommand = new Command("Exit", Command.EXIT, 0);
+  static final Command connectCommand = new Command("Connect", Command.SCREEN, 0);
   TextField userIdField;
   TextField passwordField;
   
@@ -107,8 +107,8 @@ public class Tourgi
     {
 
       this.form = new Form("Enter Userid and Password");
-      this.userIdField = new TextField("UserID:", "", 8, 0);
-      this.passwordField = new TextField("Password:", "", 8, 0);
+      this.userIdField = new TextField("UserID:", "", 8, TextField.ANY);
+      this.passwordField = new TextField("Password:", "", 8, TextField.ANY);
       this.form.append(this.userIdField);
       this.form.append(this.passwordField);
       this.form.addCommand(connectCommand);
@@ -161,7 +161,7 @@ public class Tourgi
       if (("".equals(userId )) || ("".equals(password )))
       {
         Alert alert = new Alert("Please enter:", "UserID and Password", null, null);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.display.setCurrent(alert, this.form);
         this.screen = "main";
       }
@@ -258,7 +258,7 @@ public class Tourgi
         // A '!' response carries a version text right after the marker
         String versionText = message.substring(1, 39);
         String cityData = message.substring(this.index + 39);
-        this.cityList = new List("Select a City", 3);
+        this.cityList = new List("Select a City", List.IMPLICIT);
         parseCityList(cityData);
         this.cityList.addCommand(exitCommand);
         this.cityList.setCommandListener(this);
@@ -270,7 +270,7 @@ public class Tourgi
       else if (cityResponse)
       {
 
-        this.cityList = new List("Select a City", 3);
+        this.cityList = new List("Select a City", List.IMPLICIT);
         parseCityList(message);
         this.cityList.addCommand(exitCommand);
         this.cityList.setCommandListener(this);
@@ -281,7 +281,7 @@ public class Tourgi
       {
 
         Alert retryAlert = new Alert("Please try again", message, null, null);
-        retryAlert.setTimeout(-2);
+        retryAlert.setTimeout(Alert.FOREVER);
         this.display.setCurrent(retryAlert, this.form);
       }
     }
@@ -292,7 +292,7 @@ public class Tourgi
       if (narrativeResponse)
       {
 
-        this.narrList = new List("Select a Narrative", 3);
+        this.narrList = new List("Select a Narrative", List.IMPLICIT);
         parseNarrativeList(message);
         this.narrList.addCommand(backCommand);
         this.narrList.setCommandListener(this);
@@ -303,7 +303,7 @@ public class Tourgi
       {
 
         Alert selectionAlert = new Alert("Selection", message, null, null);
-        selectionAlert.setTimeout(-2);
+        selectionAlert.setTimeout(Alert.FOREVER);
         this.display.setCurrent(selectionAlert, this.cityList);
       }
     }
@@ -382,7 +382,7 @@ public class Tourgi
   public void showException(IOException exception)
   {
     Alert alert = new Alert("Exception", exception.toString(), null, null);
-    alert.setTimeout(-2);
+    alert.setTimeout(Alert.FOREVER);
     this.display.setCurrent(alert, this.form);
   }
   
