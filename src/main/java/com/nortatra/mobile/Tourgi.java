@@ -394,15 +394,15 @@ public class Tourgi
     {
       this.screen = "narrList";
       this.display.setCurrent(this.narrList);
-      if (this.player.getState() == 400)
+      if (this.player.getState() == Player.STARTED)
       {
         this.player.stop();
       }
-      if (this.player.getState() == 300)
+      if (this.player.getState() == Player.PREFETCHED)
       {
         this.player.deallocate();
       }
-      if ((this.player.getState() == 200) || (this.player.getState() == 100))
+      if ((this.player.getState() == Player.REALIZED) || (this.player.getState() == Player.UNREALIZED))
       {
         this.player.close();
       }
@@ -430,7 +430,7 @@ public class Tourgi
     this.playbackThread = null;
     try
     {
-      if ((this.player != null) && (this.player.getState() == 400)) {
+      if ((this.player != null) && (this.player.getState() == Player.STARTED)) {
         this.player.stop();
       } else {
         stopPlayer();
@@ -454,7 +454,7 @@ public class Tourgi
   
   public void playerUpdate(Player updatedPlayer, String event, Object eventData)
   {
-    if (event == "endOfMedia") {
+    if (event == PlayerListener.END_OF_MEDIA) {
       try
       {
         stopPlayer();
