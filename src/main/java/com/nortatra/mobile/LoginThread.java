@@ -68,7 +68,6 @@ public class LoginThread extends Thread {
 		InputStream inputStream = null;
 		HttpConnection connection = null;
 		OutputStream outputStream = null;
-		Object response = null;
 
 		try {
 			connection = (HttpConnection) Connector
@@ -99,9 +98,7 @@ public class LoginThread extends Thread {
 			connection.close();
 			outputStream.close();
 
-			String str = new String(buffer, 0, read);
-
-			this.midlet.onServerMessage(str);
+			this.midlet.onServerMessage(new String(buffer, 0, read));
 		} catch (IOException e) {
 			if (!this.cancelled) {
 				try {

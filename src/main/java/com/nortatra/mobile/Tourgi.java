@@ -209,19 +209,19 @@ public class Tourgi
   
   public void run()
   {
-    String str = "";
+    String url = "";
 
     if (this.mp3Supported) {
-      str = "http://www.tours.example/mobile/vtgvmp3_get_data.php?usercode=" + this.userCode + "&valcode=" + this.validationCode + "&ctype=" + this.contentType + "&audioid=" + this.audioId;
+      url = "http://www.tours.example/mobile/vtgvmp3_get_data.php?usercode=" + this.userCode + "&valcode=" + this.validationCode + "&ctype=" + this.contentType + "&audioid=" + this.audioId;
     }
     else {
-      str = "http://www.tours.example/mobile/vtgvwav_get_data.php?usercode=" + this.userCode + "&valcode=" + this.validationCode + "&ctype=" + this.contentType + "&audioid=" + this.audioId;
+      url = "http://www.tours.example/mobile/vtgvwav_get_data.php?usercode=" + this.userCode + "&valcode=" + this.validationCode + "&ctype=" + this.contentType + "&audioid=" + this.audioId;
     }
 
 
     try
     {
-      Player created = Manager.createPlayer(str);
+      Player created = Manager.createPlayer(url);
       synchronized (this)
       {
         // Stopped or paused while the player was being created
