@@ -102,12 +102,6 @@ public class TourgiTest
     return this.display.getCurrent();
   }
 
-  // The server's answer, once the dots are gone
-  Displayable answer(Displayable shown) throws InterruptedException
-  {
-    return shown instanceof AnimationCanvas ? next(shown) : shown;
-  }
-
   // Both hold the log-in thread until the dots are shown: MicroEmulator shows an alert at once
   // but queues a screen, so an answer that came first would stay hidden under the dots
   Displayable connect(String userId, String password) throws Exception
@@ -135,8 +129,8 @@ public class TourgiTest
   List openTallinn() throws Exception
   {
     startMidlet();
-    List cities = (List) answer(connect("ann", "tour1"));
-    return (List) answer(select(cities, 0));
+    List cities = (List) next(connect("ann", "tour1"));
+    return (List) next(select(cities, 0));
   }
 
   Object field(String name) throws Exception
@@ -187,7 +181,7 @@ public class TourgiTest
     slow.close();
     useToursServer();
     this.tourgi.appVersion = "0.9";
-    Alert version = (Alert) answer(connect("bob", "w\u00e4&lk=2"));
+    Alert version = (Alert) next(connect("bob", "w\u00e4&lk=2"));
     assertEquals("Version", version.getTitle());
     assertEquals("Please update to version 1.0", version.getString().trim());
     List cities = (List) next(version);
@@ -218,7 +212,7 @@ public class TourgiTest
     this.tourgi.commandAction(Tourgi.backCommand, narratives);
     List cities = (List) next(narratives);
     assertEquals("Select a City", cities.getTitle());
-    Alert selection = (Alert) answer(select(cities, 1));
+    Alert selection = (Alert) next(select(cities, 1));
     assertEquals("Selection", selection.getTitle());
     assertEquals("There are no narratives for this city yet.", selection.getString());
   }
@@ -274,7 +268,7 @@ public class TourgiTest
     this.tourgi.commandAction(Tourgi.exitCommand, this.display.getCurrent());
     assertNotSame(this.tourgi, MIDletBridge.getCurrentMIDlet());
     startMidlet();
-    List cities = (List) answer(connect("ann", "tour1"));
+    List cities = (List) next(connect("ann", "tour1"));
     this.tourgi.commandAction(Tourgi.exitCommand, cities);
     assertNotSame(this.tourgi, MIDletBridge.getCurrentMIDlet());
   }
@@ -292,6 +286,6 @@ public class TourgiTest
     startMidlet();
     MIDletBridge.getMIDletAccess(this.tourgi).pauseApp();
     MIDletBridge.getMIDletAccess(this.tourgi).startApp();
-    assertEquals("Select a City", answer(connect("ann", "tour1")).getTitle());
+    assertEquals("Select a City", next(connect("ann", "tour1")).getTitle());
   }
 }
